@@ -121,19 +121,18 @@ public class NetTest {
     }
 
     @Test public void onlyBlueskyOverHttpsWithTheRightCertificate() throws Exception {
-        net.req("1", "GET", "https://example.com/", "{}", "", "0");
-        String[] r = answer("1");
-        assertEquals("0", r[0]);
-        assertTrue(r[1], r[1].contains("endereço não permitido"));
-        net.req("2", "GET", "http://bsky.social:" + stub.port() + "/", "{}", "", "0");
-        r = answer("2");
-        assertEquals("0", r[0]);
-        assertTrue(r[1], r[1].contains("endereço não permitido"));
-        // bsky.app chega ao stand-in (stubs/hosts), mas o certificado não o nomeia.
-        net.req("3", "GET", "https://bsky.app:" + stub.port() + "/", "{}", "", "0");
-        r = answer("3");
-        assertEquals("0", r[0]);
-        assertTrue(r[1], r[1].contains("certificado não é de bsky.app"));
+        String[][] cases = { // url, erro esperado
+            {"https://example.com/", "endereço não permitido"},
+            {"http://bsky.social:" + stub.port() + "/", "endereço não permitido"},
+            // bsky.app chega ao stand-in (stubs/hosts), mas o certificado não o nomeia.
+            {"https://bsky.app:" + stub.port() + "/", "certificado não é de bsky.app"},
+        };
+        for (String[] c : cases) {
+            net.req(c[0], "GET", c[0], "{}", "", "0");
+            String[] r = answer(c[0]);
+            assertEquals("0", r[0]);
+            assertTrue(r[1], r[1].contains(c[1]));
+        }
     }
 
     @Test public void untrustedChainIsRefused() throws Exception {
