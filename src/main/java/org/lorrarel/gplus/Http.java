@@ -206,7 +206,7 @@ public final class Http {
             long left = clen;
             while (left > 0) {
                 int got = in.read(buf, 0, (int) Math.min(buf.length, left));
-                if (got < 0) break;
+                if (got < 0) throw new EOFException();
                 body.write(buf, 0, got); left -= got;
             }
         } else {

@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
         // The page's own scripts and storage need both settings.
         st.setJavaScriptEnabled(true);
         st.setDomStorageEnabled(true);
-        try { st.setAllowUniversalAccessFromFileURLs(true); } catch (Throwable t) {}
+        try { st.setAllowUniversalAccessFromFileURLs(false); } catch (Throwable t) {}
 
         // Registered before loadUrl so that window.Net already exists when index.html runs.
         webView.addJavascriptInterface(new Net(this, webView), "Net");

@@ -22,7 +22,7 @@ public class Net {
     /**
      * Two threads, so at most two requests are in flight. Further ones wait in the queue.
      */
-    private final ExecutorService ex = Executors.newFixedThreadPool(2);
+    private static final ExecutorService ex = Executors.newFixedThreadPool(2);
 
     public Net(Activity a, WebView w) { act = a; wv = w; }
 

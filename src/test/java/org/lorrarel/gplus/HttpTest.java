@@ -35,9 +35,10 @@ public class HttpTest {
         assertEquals("until close", new String(r.body, "UTF-8"));
     }
 
-    @Test public void capsAndBadStatusLineThrow() {
+    @Test public void capsShortBodiesAndBadStatusLineThrow() {
         String[] raw = {
             "HTTP/1.1 200 OK\r\nContent-Length: 11\r\n\r\nhello world",
+            "HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\nhello",
             "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n6\r\nhello \r\n5\r\nworld\r\n0\r\n\r\n",
             "HTTP/1.1 200 OK\r\n\r\nhello world",
             "SSH-2.0-OpenSSH\r\n\r\n",

@@ -35,7 +35,7 @@ public class MainActivityTest {
         ShadowWebView sw = shadowOf(wv);
         assertTrue(wv.getSettings().getJavaScriptEnabled());
         assertTrue(wv.getSettings().getDomStorageEnabled());
-        assertTrue(wv.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(wv.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(sw.getJavascriptInterface("Net") instanceof Net);
         assertEquals("file:///android_asset/index.html", sw.getLastLoadedUrl());
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
