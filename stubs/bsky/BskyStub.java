@@ -76,9 +76,9 @@ public final class BskyStub {
             if (host != null && host.startsWith("cdn.bsky.app")) avatar(x, path);
             else if (path.equals("/xrpc/com.atproto.server.createSession")) createSession(x);
             else if (path.equals("/xrpc/app.bsky.feed.getTimeline")) timeline(x);
-            else send(x, 404, "application/json", error("NotFound", "Not Found").getBytes("UTF-8"));
+            else json(x, 404, error("NotFound", "Not Found"));
         } catch (Exception e) {
-            send(x, 500, "application/json", error("InternalServerError", String.valueOf(e)).getBytes("UTF-8"));
+            json(x, 500, error("InternalServerError", String.valueOf(e)));
         } finally {
             x.close();
         }
