@@ -43,8 +43,6 @@ public class Net {
     public void req(final String id, final String method, final String url,
                     final String headersJson, final String body,
                     final String img) {
-        final String bodyStr = body;
-        final String imgFlag = img; // "1" = me traz só uma imagem
         ex.execute(new Runnable() {
             public void run() {
                 String data; int status = 0;
@@ -57,13 +55,13 @@ public class Net {
                         ? "{}" : headersJson);
                     Iterator<String> ks = hj.keys();
                     while (ks.hasNext()) { String k = ks.next(); hdr.put(k, hj.getString(k)); }
-                    byte[] bb = bodyStr == null || bodyStr.length() == 0
-                        ? null : bodyStr.getBytes("UTF-8");
+                    byte[] bb = body == null || body.length() == 0
+                        ? null : body.getBytes("UTF-8");
                     // Set after the caller's headers, so it always overrides a User-Agent passed
                     // in from JS.
                     hdr.put("User-Agent", "Mozilla/5.0 (Linux; Android) GooglePlus");
                     // imagem: aceita qualquer mime de imagem; o resto continua JSON
-                    boolean onlyImg = "1".equals(imgFlag);
+                    boolean onlyImg = "1".equals(img); // "1" = me traz só uma imagem
                     if (onlyImg) hdr.put("Accept", "image/*");
                     else if (bb != null && !hdr.containsKey("Content-Type"))
                         hdr.put("Content-Type", "application/json");
