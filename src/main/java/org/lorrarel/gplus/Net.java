@@ -96,8 +96,7 @@ public class Net {
 
     // ------------------------------------------------ sessão ----------------
     private SharedPreferences sp() {
-        // Mode 0 makes the preferences private to the app.
-        return act.getSharedPreferences("sessao", 0);
+        return act.getSharedPreferences("sessao", Activity.MODE_PRIVATE);
     }
     /**
      * Returns "" for a key that was never saved.
